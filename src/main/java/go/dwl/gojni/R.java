@@ -1,0 +1,4 @@
+package go.dwl.gojni;
+
+public final class R {
+}
