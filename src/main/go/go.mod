@@ -1,0 +1,3 @@
+module m3u8loader
+
+go 1.19
