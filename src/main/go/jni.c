@@ -25,7 +25,8 @@ char *jstr(JNIEnv *e, jstring s) {
 
 jstring nstr(JNIEnv *e, char *s) { return (*e)->NewStringUTF(e, s); }
 
-/* Parameters (P_) and their jvalues (A_) by JNI signature letters; S is a String. */
+/* By JNI signature letters (S a String, V void, L a proxy): parameters P_ and their jvalues A_,
+   return types T_ and values R_. */
 #define P_
 #define A_
 #define P_J , jlong x
@@ -44,7 +45,6 @@ jstring nstr(JNIEnv *e, char *s) { return (*e)->NewStringUTF(e, s); }
 #define A_JJJ , {.j = x}, {.j = y}, {.j = z}
 #define P_SSSS , jstring x, jstring y, jstring z, jstring w
 #define A_SSSS , {.l = x}, {.l = y}, {.l = z}, {.l = w}
-/* Return types (T_) and values (R_) by letters, V for void and L for a proxy. */
 #define T_V void
 #define T_J jlong
 #define T_D jdouble

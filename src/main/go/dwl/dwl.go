@@ -337,10 +337,7 @@ func (m *Manager) fetch(ctx context.Context, l *loader) error {
 		l.Completed, l.LoadedBytes, l.LoadedDuration = l.Completed+1, l.LoadedBytes+n, l.LoadedDuration+items[i].dur
 	}
 	set(func() {
-		l.All, l.LoadingCount, l.Duration, l.Completed, l.LoadedBytes, l.LoadedDuration = len(items), to-from, dur, 0, 0, 0
-		if s.LoadItemsSize {
-			l.Size = int(size)
-		}
+		l.All, l.LoadingCount, l.Duration, l.Size, l.Completed, l.LoadedBytes, l.LoadedDuration = len(items), to-from, dur, int(size), 0, 0, 0
 		for i := from; i < to; i++ {
 			if st, err := os.Stat(part(i)); err == nil {
 				done(i, int(st.Size()))

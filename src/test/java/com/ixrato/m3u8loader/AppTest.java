@@ -38,7 +38,6 @@ public class AppTest {
     assertTrue(done.getAsBoolean());
   }
 
-  /** Types the URL, taps Add and waits for the loader's status. */
   private void add(String path, int status) throws Exception {
     ((EditText) activity.findViewById(R.id.editTextUrl)).setText(path.isEmpty() ? "" : server.url(path));
     click(R.id.buttonAdd);

@@ -14,6 +14,7 @@ import java.time.Duration;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's start here: MainActivity under Robolectric loads -Durl=..., printing what it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,8 @@ public class Start {
     activity.findViewById(R.id.buttonAdd).performClick();
     ListView list = activity.findViewById(R.id.listViewLoaders);
     int index = LoaderManager.getLoaderCount() - 1;
+    shadowOf(Looper.getMainLooper()).idle();
+    System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
     if (index < 0)
       return;
     for (boolean loading = true; loading; ) {
