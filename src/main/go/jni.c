@@ -57,24 +57,24 @@ jstring nstr(JNIEnv *e, char *s) { return (*e)->NewStringUTF(e, s); }
 #define R_Z return r.z;
 #define R_S return r.l;
 #define R_L return r.l;
-#define F(T, C, M, S) JNIEXPORT T_##T JNICALL Java_##C##_##M(JNIEnv *e, jobject o P_##S) { \
+#define F(T, C, M, S) JNIEXPORT T_##T JNICALL Java_dwl_##C##_##M(JNIEnv *e, jobject o P_##S) { \
 	jvalue a[] = {{0} A_##S}, r = {0}; goCall(e, o, #C "." #M, a + 1, &r); R_##T }
 #define FIELD(C, N, T) F(T, C, get##N, ) F(V, C, set##N, T)
-#define INFO(N, T) FIELD(dwl_LoaderInfo, N, T)
-#define SETTINGS(N, T) FIELD(dwl_Settings, N, T)
-#define MANAGER(T, M, S) F(T, dwl_Manager, M, S)
+#define INFO(N, T) FIELD(LoaderInfo, N, T)
+#define SETTINGS(N, T) FIELD(Settings, N, T)
+#define MANAGER(T, M, S) F(T, Manager, M, S)
 
-F(V, dwl_Dwl, _1init, )
-F(J, dwl_Dwl, getNumbersStr, S)
-F(L, dwl_Dwl, openManager, S)
+F(V, Dwl, _1init, )
+F(J, Dwl, getNumbersStr, S)
+F(L, Dwl, openManager, S)
 
-F(L, dwl_LoaderInfo, _1_1New, )
+F(L, LoaderInfo, _1_1New, )
 INFO(Url, S) INFO(Name, S) INFO(Threads, J) INFO(Speed, J)
 INFO(LoadedBytes, J) INFO(LoadedDuration, D) INFO(Duration, D)
 INFO(Completed, J) INFO(LoadingCount, J) INFO(All, J) INFO(Size, J)
 INFO(Status, J) INFO(Error, S)
 
-F(L, dwl_Settings, _1_1New, )
+F(L, Settings, _1_1New, )
 SETTINGS(Threads, J) SETTINGS(ErrorRepeat, J) SETTINGS(DownloadPath, S)
 SETTINGS(DynamicSize, Z) SETTINGS(LoadItemsSize, Z)
 SETTINGS(Useragent, S) SETTINGS(Cookies, S)

@@ -26,12 +26,12 @@ var (
 	refs  sync.Map // refnum -> Go pointer, kept while the process lives
 	nums  sync.Map // Go pointer -> refnum
 	funcs = map[string]interface{}{
-		"dwl_Dwl._1init":         func() {},
-		"dwl_Dwl.getNumbersStr":  dwl.GetNumbersStr,
-		"dwl_Dwl.openManager":    dwl.OpenManager,
-		"dwl_Manager._1_1New":    func() *dwl.Manager { return dwl.OpenManager("") },
-		"dwl_LoaderInfo._1_1New": func() *dwl.LoaderInfo { return new(dwl.LoaderInfo) },
-		"dwl_Settings._1_1New":   func() *dwl.Settings { return new(dwl.Settings) },
+		"Dwl._1init":         func() {},
+		"Dwl.getNumbersStr":  dwl.GetNumbersStr,
+		"Dwl.openManager":    dwl.OpenManager,
+		"Manager._1_1New":    func() *dwl.Manager { return dwl.OpenManager("") },
+		"LoaderInfo._1_1New": func() *dwl.LoaderInfo { return new(dwl.LoaderInfo) },
+		"Settings._1_1New":   func() *dwl.Settings { return new(dwl.Settings) },
 	}
 )
 

@@ -8,6 +8,7 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.*;
 
 /** Serves /v/index.m3u8, listing ITEMS items /v/segN.ts, and /master.m3u8 leading to it. */
@@ -37,11 +38,7 @@ public class Server {
         ex.sendResponseHeaders(500, -1);
         return;
       }
-      try {
-        Thread.sleep(path.endsWith(".ts") ? delay : 0);
-      } catch (InterruptedException e) {
-        return;
-      }
+      LockSupport.parkNanos(path.endsWith(".ts") ? delay * 1000000L : 0);
       ex.getResponseHeaders().set("Content-Length", "" + body.length);
       ex.sendResponseHeaders(200, ex.getRequestMethod().equals("HEAD") ? -1 : body.length);
       ex.getResponseBody().write(body);

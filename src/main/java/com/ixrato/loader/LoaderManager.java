@@ -17,7 +17,7 @@ public class LoaderManager {
     }
 
     /** Opens the saved Manager, its download folder the app's own files folder. */
-    public static synchronized void open() {
+    public static void open() {
         manager = Dwl.openManager(preferences().getString(KEY, ""));
         manager.setSettingsDownloadPath(MyApplication.getContext().getFilesDir().getAbsolutePath());
     }
