@@ -15,6 +15,7 @@ import (
 	"strconv"
 	"strings"
 	"sync"
+	"sync/atomic"
 	"time"
 )
 
@@ -181,6 +182,7 @@ type req struct {
 	ctx     context.Context
 	ua, ck  string
 	retries int
+	bytes   *int64 // read in this second
 }
 
 func first(a, b string) string {
@@ -191,7 +193,7 @@ func first(a, b string) string {
 }
 
 func (m *Manager) req(ctx context.Context, l *loader) *req {
-	return &req{ctx, first(l.Useragent, m.Useragent), first(l.Cookies, m.Cookies), m.ErrorRepeat}
+	return &req{ctx, first(l.Useragent, m.Useragent), first(l.Cookies, m.Cookies), m.ErrorRepeat, new(int64)}
 }
 
 // get answers the body and Content-Length of u, with up to retries more tries.
@@ -222,8 +224,15 @@ func (r *req) once(method, u string) ([]byte, int64, error) {
 	if resp.StatusCode/100 != 2 {
 		return nil, 0, errors.New(resp.Status)
 	}
-	b, err := io.ReadAll(resp.Body)
+	b, err := io.ReadAll(io.TeeReader(resp.Body, counter{r.bytes}))
 	return b, resp.ContentLength, err
+}
+
+type counter struct{ n *int64 }
+
+func (c counter) Write(p []byte) (int, error) {
+	atomic.AddInt64(c.n, int64(len(p)))
+	return len(p), nil
 }
 
 func (m *Manager) LoadSubtitles(n int) {
@@ -350,13 +359,13 @@ func (m *Manager) fetch(ctx context.Context, l *loader) error {
 	wctx, fail := context.WithCancel(ctx)
 	defer fail()
 	r.ctx = wctx
-	busy, bytes := 0, 0 // items loading, bytes loaded in this second
+	busy := 0 // items loading
 	go func() {
 		t := time.NewTicker(time.Second)
 		defer t.Stop()
 		for wctx.Err() == nil {
 			<-t.C
-			set(func() { l.Speed, bytes = bytes, 0 })
+			set(func() { l.Speed = int(atomic.SwapInt64(r.bytes, 0)) })
 		}
 	}()
 	var wg sync.WaitGroup
@@ -382,7 +391,6 @@ func (m *Manager) fetch(ctx context.Context, l *loader) error {
 						fail()
 					} else if err == nil {
 						done(i, len(b))
-						bytes += len(b)
 						if s.DynamicSize {
 							l.Size = l.LoadedBytes / l.Completed * l.LoadingCount
 						}
