@@ -413,8 +413,8 @@ func (m *Manager) fetch(ctx context.Context, l *loader) error {
 			total += len(b)
 		}
 	}
-	if err == nil {
-		err = f.Close()
+	if cerr := f.Close(); err == nil {
+		err = cerr
 	}
 	if err != nil {
 		return err
