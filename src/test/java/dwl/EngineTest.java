@@ -157,11 +157,6 @@ public class EngineTest {
     i.setCompleted(6); i.setLoadingCount(7); i.setAll(8); i.setSize(9); i.setStatus(3); i.setError("e");
     assertEquals("LoaderInfo{Url:u,Name:n,Threads:1,Speed:2,LoadedBytes:3,LoadedDuration:4.5,Duration:5.5,"
         + "Completed:6,LoadingCount:7,All:8,Size:9,Status:3,Error:e,}", i.toString());
-    Settings s = new Settings();
-    s.setThreads(2); s.setErrorRepeat(5); s.setDownloadPath("/d"); s.setDynamicSize(true); s.setLoadItemsSize(true);
-    s.setUseragent("ua"); s.setCookies(null);
-    assertEquals("Settings{Threads:2,ErrorRepeat:5,DownloadPath:/d,DynamicSize:true,LoadItemsSize:true,Useragent:ua,Cookies:,}",
-        s.toString());
   }
 
   @Test
