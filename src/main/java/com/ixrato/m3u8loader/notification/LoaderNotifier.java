@@ -27,6 +27,7 @@ public class LoaderNotifier {
     private static boolean running = false;
     private static int currentIndex = -1;
     private static Object lock = new Object();
+    private static int requests = 0;
 
     /**
      * Id 0 matches the notify call in showNotification, so this removes the only notification.
@@ -44,6 +45,7 @@ public class LoaderNotifier {
     public static void startUpdating(int index) {
         synchronized (lock) {
             currentIndex = index;
+            requests++;
             if (running)
                 return;
             running = true;
@@ -53,7 +55,9 @@ public class LoaderNotifier {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                int seen = 0;
                 while (running) {
+                    seen = requests;
                     Context context = MyApplication.getContext();
                     // The notification is posted before the status check, so a finished, stopped
                     // or failed state is shown once before the loop ends.
@@ -82,8 +86,12 @@ public class LoaderNotifier {
                         e.printStackTrace();
                     }
                 }
-                // Cleared here so the next startUpdating call starts a new thread.
-                running = false;
+                // Cleared under the lock; a call that came after the last check starts a new thread.
+                synchronized (lock) {
+                    running = false;
+                    if (requests != seen)
+                        startUpdating(currentIndex);
+                }
             }
         }).start();
     }
