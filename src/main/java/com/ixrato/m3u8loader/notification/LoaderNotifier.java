@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.ac;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.ixrato.loader.LoaderManager;
@@ -138,34 +137,34 @@ public class LoaderNotifier {
                     default:
                         message = context_.getResources().getString(R.string.status_load_unknown);
                 }
-                ac.d mBuilder = new n.b(context_)
-                        .a(title)
-                        .b(message)
-                        .a(pendingIntent)
-                        .a(true);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context_)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true);
 
                 // The percentage is computed only when loadingCount > 0, which avoids dividing by
                 // zero. It is passed on only when above zero. For example, 5 of 20 gives 25.
                 if (loaderInfo.getLoadingCount() > 0) {
                     progressCurrent = (int) ((loaderInfo.getCompleted() * 100) / loaderInfo.getLoadingCount());
                     if (progressCurrent > 0)
-                        mBuilder.a(progressMax, progressCurrent, false);
+                        mBuilder.setProgress(progressMax, progressCurrent, false);
                 }
 
                 // getColor with a Theme argument exists only from API 23 (M). Older versions use
                 // the single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    mBuilder.b(context_.getResources().getColor(R.color.colorPrimaryDark,null));
+                    mBuilder.setColor(context_.getResources().getColor(R.color.colorPrimaryDark,null));
                 } else {
-                    mBuilder.b(context_.getResources().getColor(R.color.colorPrimaryDark));
+                    mBuilder.setColor(context_.getResources().getColor(R.color.colorPrimaryDark));
                 }
 
                 if(Build.VERSION.SDK_INT>=21)
-                    mBuilder.a(R.drawable.ic_file_download_black_24dp);
+                    mBuilder.setSmallIcon(R.drawable.ic_file_download_black_24dp);
                 else
-                    mBuilder.a(R.mipmap.ic_launcher);
+                    mBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
-                Notification notification = Build.VERSION.SDK_INT <= 15 ? mBuilder.a() : mBuilder.b();
+                Notification notification = Build.VERSION.SDK_INT <= 15 ? mBuilder.getNotification() : mBuilder.build();
                 mNotificationManager.notify(0, notification);
             }
         }
