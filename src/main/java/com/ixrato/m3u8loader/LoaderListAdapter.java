@@ -63,7 +63,7 @@ public class LoaderListAdapter extends BaseAdapter {
         }
 
         // set value into textview
-        TextView textView = (TextView) cell.findViewById(R.id.textViewNameItem);
+        TextView textView = cell.findViewById(R.id.textViewNameItem);
         // The index is shown as the name until LoaderInfo supplies one. It stays if no info exists
         // for this position.
         textView.setText(String.valueOf(position));
@@ -79,10 +79,9 @@ public class LoaderListAdapter extends BaseAdapter {
         LoaderInfo loaderInfo = LoaderManager.getLoaderInfo(position);
         if (loaderInfo != null) {
             try {
-                TextView textView_ = (TextView) cell.findViewById(R.id.textViewNameItem);
-                textView_.setText(loaderInfo.getName());
-                TextView textViewStatus = (TextView) cell.findViewById(R.id.textViewStatusItem);
-                ProgressBar progressBar = (ProgressBar) cell.findViewById(R.id.progressBarItem);
+                textView.setText(loaderInfo.getName());
+                TextView textViewStatus = cell.findViewById(R.id.textViewStatusItem);
+                ProgressBar progressBar = cell.findViewById(R.id.progressBarItem);
                 // Checking loadingCount > 0 avoids dividing by zero. The bar stays hidden until at
                 // least one part is complete. For example, 3 of 12 gives 300 / 12 = 25.
                 if (loaderInfo.getLoadingCount() > 0 && loaderInfo.getCompleted() > 0) {

@@ -21,9 +21,9 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        editTextUrl = (EditText) findViewById(R.id.editTextUrl);
+        editTextUrl = findViewById(R.id.editTextUrl);
         adapter = new LoaderListAdapter(this);
-        ListView list = (ListView) findViewById(R.id.listViewLoaders);
+        ListView list = findViewById(R.id.listViewLoaders);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> {
             adapter.setSelectedPosition(position);
