@@ -159,12 +159,12 @@ public class LoaderNotifier {
                     mBuilder.setColor(context_.getResources().getColor(R.color.colorPrimaryDark));
                 }
 
-                if(Build.VERSION.SDK_INT>=21)
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                     mBuilder.setSmallIcon(R.drawable.ic_file_download_black_24dp);
                 else
                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
-                Notification notification = Build.VERSION.SDK_INT <= 15 ? mBuilder.getNotification() : mBuilder.build();
+                Notification notification = Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? mBuilder.getNotification() : mBuilder.build();
                 mNotificationManager.notify(0, notification);
             }
         }
