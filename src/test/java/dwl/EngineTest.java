@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 6 to 17: the engine through the Java proxies, loading from a local server. */
+/** The engine through the Java proxies, loading from a local server. */
 public class EngineTest {
   @Rule public TemporaryFolder dir = new TemporaryFolder();
   private final Server server = new Server();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.*;
 
 import dwl.Server;
 
-/** The app's jobs through MainActivity, as a person uses it (jobs 1 to 5). */
+/** The app's jobs through MainActivity, as a person uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   private final Server server = new Server();
